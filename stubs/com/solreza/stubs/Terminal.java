@@ -99,8 +99,6 @@ public class Terminal extends Thread {
 		case (byte) 0x99:
 			beeps++;
 			break;
-		default:
-			reply(command, 1, new byte[0]);
 		}
 	}
 
