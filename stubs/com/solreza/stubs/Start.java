@@ -78,7 +78,8 @@ public class Start {
 		byte[] data = HandleCard.toByteArray("00112233445566778899aabbccddeeff");
 		out.append("block 5 written (util): " + util.RF_Write((byte) 5, data)
 				+ ", read back: " + util.RF_read((byte) 5) + "\n");
-		out.append("block 6 written (action): " + action.RF_Write((byte) 6, HandleCard.toByteArray("0000cafe000000000000000000000000"))
+		data = HandleCard.toByteArray("0000cafe000000000000000000000000");
+		out.append("block 6 written (action): " + action.RF_Write((byte) 6, data)
 				+ ", read back: " + action.RF_read((byte) 6) + "\n");
 		out.append("MF_test: " + util.MF_test() + "\n");
 		util.RF_Beep();

@@ -53,7 +53,7 @@ public class MainActivityTest {
 	public void takesWholeFramesAndRefusesABadBcc() throws Exception {
 		BluetoothSocket socket = Start.pair().createRfcommSocketToServiceRecord(UUID.randomUUID());
 		Start.open();
-		// Noise, then a good reply; then two replies whose bcc (0x3e) is wrong.
+		// Noise, then a good reply (bcc 0x3e); then two replies whose bcc, 0x3f, is wrong.
 		final byte[][] replies = {
 				{0x55, 2, 0, 7, 0x31, 0, 0, 0x12, 0x34, 0x56, 0x78, 0x3e, 3},
 				{2, 0, 7, 0x31, 0, 0, 0x12, 0x34, 0x56, 0x78, 0x3f, 3},
