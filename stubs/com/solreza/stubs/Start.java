@@ -84,7 +84,7 @@ public class Start {
 		out.append("MF_test: " + util.MF_test() + "\n");
 		util.RF_Beep();
 		action.RF_Beep();
-		action.print("Coffee", "0042", "T-01", "007", HandleCard.byteArrayToHexString(SERIAL, 3, ""),
+		action.print("Coffee", "0042", "T-01", "007", HandleCard.byteArrayToHexString(SERIAL, 4, ""),
 				"2026-12-17 10:00", "SALE", "1", "000001", "000123", "2027-12", "REF9", "10", "110",
 				"12.50", "87.50");
 		out.append("halt (util, action): " + util.MF_Halt() + ", " + action.MF_Halt() + "\n");

@@ -108,8 +108,8 @@ public class HandleCardTest {
 	@Test
 	public void convertsHexAndNumbers() {
 		byte[] bytes = {0x0a, (byte) 0xff, 0x01, 0x7f};
-		assertEquals("0a ff 01 ", HandleCard.byteArrayToHexString(bytes, 2, " "));
-		assertEquals("0aff01", com.solreza.util.HandleCard.byteArrayToHexString(bytes, 2, ""));
+		assertEquals("0a ff ", HandleCard.byteArrayToHexString(bytes, 2, " "));
+		assertEquals("0aff", com.solreza.util.HandleCard.byteArrayToHexString(bytes, 2, ""));
 		assertArrayEquals(new byte[] {0x1a, (byte) 0xf0}, HandleCard.toByteArray("1aF0"));
 		assertArrayEquals(new byte[] {0x1a, (byte) 0xf0}, com.solreza.util.HandleCard.toByteArray("1aF0"));
 		assertEquals(0xff01ff01L, HandleCard.bytesToUint(HandleCard.uintToBytes(0x7ff01ff01L)));

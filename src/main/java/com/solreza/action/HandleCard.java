@@ -22,9 +22,9 @@ public class HandleCard {
 	        }
 	        stringBuffer.append(Integer.toHexString(d));
 	        stringBuffer.append(Spac);
-	        // The break comes after the append, so len+1 bytes are written, each followed by Spac.
-	        // With len=2, three bytes are written.
-	        if(i>len){
+	        // The break comes after the append, so len bytes are written, each followed by Spac.
+	        // With len=2, two bytes are written.
+	        if(i>=len){
 	        	break;
 	        }
 	    }   
@@ -81,7 +81,7 @@ public class HandleCard {
 			System.out.println("BluetoothRecvOK.....");
 			// The copy is capped by both arrays, so it cannot overrun rf_buf or the receive
 			// buffer.
-			int count = Math.min(BluetoothService.BluetoothRecvBufLen-1, Math.min(rf_buf.length, BluetoothService.BluetoothRecvBuf.length));
+			int count = Math.min(BluetoothService.BluetoothRecvBufLen, Math.min(rf_buf.length, BluetoothService.BluetoothRecvBuf.length));
 			for(int i=0;i<count;i++){ 
 				rf_buf[i]=BluetoothService.BluetoothRecvBuf[i]; 
 				System.out.println("rf_buf"+i+":"+rf_buf[i]);
@@ -236,9 +236,8 @@ public class HandleCard {
 		}
 		sendbuf[17] = sendbcc;
 		sendbuf[18] = 3;
-		System.out.println("sendbuf = "+byteArrayToHexString(sendbuf,18," "));
-		// This sends the whole 32-byte buffer, so zero bytes follow the 0x03 end byte.
-		MainActivity.mService.write(sendbuf, 0, sendbuf.length);
+		System.out.println("sendbuf = "+byteArrayToHexString(sendbuf,19," "));
+		MainActivity.mService.write(sendbuf, 0, 19);
 		System.out.println("RecvTimeOut(2000)="+RecvTimeOut(2000));
 		if(RecvTimeOut(2000)){
 			return CheckBuf();

@@ -36,7 +36,7 @@ public class HandleCard
 			System.out.println("BluetoothRecvOK.....");
 			int len = Math.min(BluetoothService.BluetoothRecvBufLen, rf_buf.length);
 			len = Math.min(len, BluetoothService.BluetoothRecvBuf.length);
-			for (int i=0;i<len - 1;i++)
+			for (int i=0;i<len;i++)
 			{
 				rf_buf[i] = BluetoothService.BluetoothRecvBuf[i];
 				System.out.println("rf_buf"+i+":"+rf_buf[i]);
@@ -66,7 +66,7 @@ public class HandleCard
 			sb.append(Integer.toHexString(v));
 			sb.append(Spac);
 			i++;
-			if(i>len)
+			if(i>=len)
 			break;
 		}
 		return sb.toString();
@@ -252,9 +252,9 @@ public class HandleCard
 		}
 		sendbuf[17] = sendbcc;
 		sendbuf[18] = 0x03;
-		System.out.println("sendbuf = "+byteArrayToHexString(sendbuf, 18, " "));
+		System.out.println("sendbuf = "+byteArrayToHexString(sendbuf, 19, " "));
 		InitRecvBuf();
-		MainActivity.mService.write(sendbuf, 0, sendbuf.length);
+		MainActivity.mService.write(sendbuf, 0, 19);
 		// RecvTimeOut runs twice. The second call returns at once after a reply, because nothing
 		// clears the flag in between, but after a timeout it waits a further 2 s.
 		System.out.println("RecvTimeOut(2000)="+RecvTimeOut(2000));
