@@ -57,7 +57,7 @@ public class Terminal extends Thread {
 				} else if (b == 0x1B) {
 					in.read();
 					in.read();
-				} else if (b != 0) {
+				} else {
 					synchronized (this) {
 						printed.write(b);
 					}
