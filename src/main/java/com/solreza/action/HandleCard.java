@@ -16,7 +16,7 @@ public class HandleCard {
 	    int i = 0;
 	    for (byte byteChar : bytes) {   
 	        i++;
-	        int d = (int)byteChar & 0xff;
+	        int d = byteChar & 0xff;
 	        if (d < 16) {
 	          stringBuffer.append("0");
 	        }
@@ -103,14 +103,10 @@ public class HandleCard {
 		if(rf_len<2 || rf_len>rf_buf.length){
 			return false;
 		}
-		String Hex=" ";
-		for(j=0;j<rf_len;j++){
-			Hex=Hex + rf_buf[j] + " " ; 
-		}
 		System.out.println("CheckBuf = "+byteArrayToHexString(rf_buf,rf_len," "));
 		datalen=rf_buf[2];
 		System.out.println("datalen = "+datalen);
-		byte state = (byte) rf_buf[4];
+		byte state = rf_buf[4];
 		System.out.println("state="+state);
 		bcc = rf_buf[rf_len-2];
 		check = 0;

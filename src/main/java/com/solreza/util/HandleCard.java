@@ -25,7 +25,7 @@ public class HandleCard
 		while(!BluetoothService.BluetoothRecvOK)
 		{
 			Date dt1 = new Date();
-			if (((Long)dt1.getTime() - beginTickCount) > timeout)
+			if ((dt1.getTime() - beginTickCount) > timeout)
 			{
 				System.out.println("time out.....");
 				break;
@@ -117,11 +117,6 @@ public class HandleCard
 			return false;
 		if (rf_len < 2 || rf_len > rf_buf.length)
 			return false;
-		String Hex = "";
-		for (i = 0; i < rf_len; i++)
-		{
-			Hex = Hex + rf_buf[i] + " ";
-		}
 		System.out.println("CheckBuf = "+byteArrayToHexString(rf_buf, rf_len, " "));
 		int datalen = rf_buf[2];
 		System.out.println("datalen = "+datalen);
