@@ -11,7 +11,7 @@ public class HandleCard {
 	/*
 	 * 字节数组转化为16进制字符串
 	 */
-	public static String byteArrayToHexString(byte[] bytes,int len,String Spac){
+	public static String byteArrayToHexString(byte[] bytes,int len,String separator){
 	    StringBuffer stringBuffer = new StringBuffer();   
 	    int i = 0;
 	    for (byte byteChar : bytes) {   
@@ -21,9 +21,9 @@ public class HandleCard {
 	          stringBuffer.append("0");
 	        }
 	        stringBuffer.append(Integer.toHexString(d));
-	        stringBuffer.append(Spac);
-	        // The break comes after the append, so len bytes are written, each followed by Spac.
-	        // With len=2, two bytes are written.
+	        stringBuffer.append(separator);
+	        // The break comes after the append, so len bytes are written, each followed by
+	        // separator. With len=2, two bytes are written.
 	        if(i>=len){
 	        	break;
 	        }
@@ -67,12 +67,12 @@ public class HandleCard {
 	 */
 	public boolean RecvTimeOut(int timeout) {
 		Date dt=new Date();
-		Long goal = dt.getTime();
-		Long Rgoal = 0L;
+		Long begin = dt.getTime();
+		Long now = 0L;
 		while(!BluetoothService.BluetoothRecvOK){
 			Date dt2 = new Date();
-			Rgoal = dt2.getTime();
-			if(Rgoal-goal>timeout){
+			now = dt2.getTime();
+			if(now-begin>timeout){
 				System.out.println("time out.....");
 				break;
 			}
@@ -324,20 +324,20 @@ public class HandleCard {
 		InitRecvBuf();
 		MainActivity.mService.write(request, 0, request.length);
 		
-		boolean RecvT = RecvTimeOut(4000);
+		boolean ret = RecvTimeOut(4000);
 		// If no reply arrives, halt counts as success. Only a reply that fails CheckBuf returns
 		// false.
-		if(!RecvT){
+		if(!ret){
 			System.out.println("RecvTimeOut= ERR");
-			RecvT = true;
+			ret = true;
 		}else{
 			System.out.println("RecvTimeOut= OK");
-			RecvT = CheckBuf();
-			if(!RecvT){
+			ret = CheckBuf();
+			if(!ret){
 				System.out.println("CheckBuf= ERR");
 			}
 		}
-		return RecvT;
+		return ret;
 	}
 	
 	//蜂鸣器
@@ -358,7 +358,7 @@ public class HandleCard {
 		byte[] cmd = new byte[] { (byte) 0x1B, 0x32, (byte) 0x06 };
 		MainActivity.mService.write(cmd, 0, cmd.length);
 		String[] messages = new String[24];
-		String Me = "";
+		String text = "";
 
 		messages[0] = "            POS签购单";
 		messages[1] = "                              ";
@@ -385,27 +385,27 @@ public class HandleCard {
 		messages[22] = "                              ";
 		messages[23] = "-------------------------------";
 		for (int i = 0; i < messages.length; i++){
-		   Me+=messages[i]+"\n";
+		   text+=messages[i]+"\n";
 		}
-		sendMessage(Me);
+		sendMessage(text);
 		try {
 			// The receipt prints twice, one second apart. An interrupt skips the second copy.
 			Thread.sleep(1000);
-			sendMessage(Me);
+			sendMessage(text);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public void sendMessage(String Me) {
-   	 	if (Me.length() > 0){
+	public void sendMessage(String text) {
+   	 	if (text.length() > 0){
    	 		byte[] send;
 		    try {
 				// GB2312 carries the Chinese labels. If it is unsupported, the platform default
 				// charset is used. An empty string sends nothing.
-				send = Me.getBytes("GB2312");
+				send = text.getBytes("GB2312");
 			} catch (UnsupportedEncodingException e) {
-				send = Me.getBytes();
+				send = text.getBytes();
 			}
 			MainActivity.mService.write(send, 0, send.length);
 	    }

@@ -50,9 +50,10 @@ public class HandleCard
 		return BluetoothService.BluetoothRecvOK;
 	}
 	/**
-	 * Writes each byte as two lowercase hex digits followed by Spac, so 0x0A with " " gives "0a ".
+	 * Writes each byte as two lowercase hex digits followed by separator, so 0x0A with " " gives
+	 * "0a ".
 	 */
-	public static String byteArrayToHexString(byte[] bytes,int len,String Spac)
+	public static String byteArrayToHexString(byte[] bytes,int len,String separator)
 	{
 		StringBuffer sb = new StringBuffer();
 		int i=0;
@@ -64,7 +65,7 @@ public class HandleCard
 				sb.append("0");
 			}
 			sb.append(Integer.toHexString(v));
-			sb.append(Spac);
+			sb.append(separator);
 			i++;
 			if(i>=len)
 			break;
