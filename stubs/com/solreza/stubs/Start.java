@@ -1,6 +1,6 @@
 // The start on the host: Robolectric stands in for the phone. It does the host's part (Bluetooth
 // on, the terminal's stand-in paired, BLUETOOTH_CONNECT granted), starts MainActivity, picks the
-// terminal in its list as a user would, then runs the card jobs of both HandleCard classes.
+// terminal in its list as a user would, then runs the card operations of both HandleCard classes.
 package com.solreza.stubs;
 
 import android.Manifest;

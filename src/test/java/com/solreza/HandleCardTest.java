@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The card jobs of both HandleCard classes, through MainActivity's link to the terminal. */
+/** The card operations of both HandleCard classes, through MainActivity's link to the terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class HandleCardTest {
 	private static final long SERIAL = 0x12345678L;
