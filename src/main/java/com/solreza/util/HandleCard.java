@@ -163,12 +163,12 @@ public class HandleCard
 	public static byte[] uintToBytes(long a)
 	{
 		// Only the low 32 bits of a are kept, with the most significant byte first.
-		byte[] sb= new byte[4];
-		sb[3] = (byte) (a & 0x00000000000000FF);
-		sb[2] = (byte) ((a >> 8) & 0x00000000000000FF);
-		sb[1] = (byte) ((a >> 16) & 0x00000000000000FF);
-		sb[0] = (byte) ((a >> 24) & 0x00000000000000FF);
-		return sb;
+		byte[] bytes= new byte[4];
+		bytes[3] = (byte) (a & 0x00000000000000FF);
+		bytes[2] = (byte) ((a >> 8) & 0x00000000000000FF);
+		bytes[1] = (byte) ((a >> 16) & 0x00000000000000FF);
+		bytes[0] = (byte) ((a >> 24) & 0x00000000000000FF);
+		return bytes;
 	}
 	
 	byte[] cardsnr=new byte[4];
@@ -190,7 +190,7 @@ public class HandleCard
 		sendbuf[8] = 0x03;
 		InitRecvBuf();
 		MainActivity.mService.write(sendbuf, 0, sendbuf.length);
-		long result=0l;
+		long result=0L;
 		if (!RecvTimeOut(2000))
 		{
 			result = 0;
